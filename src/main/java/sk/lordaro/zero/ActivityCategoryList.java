@@ -14,7 +14,8 @@ import sk.lordaro.zero.utils.Utils;
  * Shows the deals of one category, passing the category id and name from the launching intent to a
  * FragmentHome.
  */
-public class ActivityCategoryList extends ActionBarActivity implements FragmentHome.OnDataListSelectedListener{
+public class ActivityCategoryList extends ActionBarActivity implements FragmentHome.OnDataListSelectedListener,
+		FragmentHome.OnCategorySelectedListener {
 
 	Utils utils;
 	private String mCategoryId;
@@ -71,10 +72,20 @@ public class ActivityCategoryList extends ActionBarActivity implements FragmentH
 
 
 	/**
-	 * List selections need no handling here.
+	 * Opens the selected deal.
 	 */
 	@Override
 	public void onListSelected(String mIdSelected) {
+		Intent i = new Intent(this, ActivityDetail.class);
+		i.putExtra("dealId", mIdSelected);
+		startActivity(i);
+	}
+
+	/**
+	 * The category of this screen is fixed, so the fragment's report needs no handling.
+	 */
+	@Override
+	public void onCategorySelected(String catId, String catName) {
 	}
 
     

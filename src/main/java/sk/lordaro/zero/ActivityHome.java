@@ -44,6 +44,7 @@ import sk.lordaro.zero.adapters.SpinAdapter;
 import sk.lordaro.zero.adapters.SpinItem;
 import sk.lordaro.zero.fragments.FragmentCategory;
 import sk.lordaro.zero.fragments.FragmentHome;
+import sk.lordaro.zero.fragments.FragmentSearch;
 import sk.lordaro.zero.lazylist.FileCache;
 import sk.lordaro.zero.libraries.DBManager;
 import sk.lordaro.zero.libraries.LocationService;
@@ -52,7 +53,8 @@ import sk.lordaro.zero.utils.Utils;
 
 @SuppressWarnings("deprecation")
 public class ActivityHome extends MaterialNavigationDrawer implements FragmentHome.OnDataListSelectedListener,
-	FragmentCategory.OnCategoryListSelectedListener, View.OnClickListener, FragmentHome.OnCategorySelectedListener, AdapterView.OnItemSelectedListener  {
+	FragmentCategory.OnCategoryListSelectedListener, View.OnClickListener, FragmentHome.OnCategorySelectedListener, AdapterView.OnItemSelectedListener,
+	FragmentSearch.OnListSelectedListener  {
 
 	//sekcie navigacnej zasuvky
 	MaterialSection soonest, categories, discount_map, info, settings, location, favorites;
@@ -65,6 +67,7 @@ public class ActivityHome extends MaterialNavigationDrawer implements FragmentHo
 	FragmentHome fragObjList, catFragment;
 	
 	private SpinAdapter catAdapter;
+	Spinner spinner;
 	JSONArray dataCatArray;
 	Dialog dialog;
 	

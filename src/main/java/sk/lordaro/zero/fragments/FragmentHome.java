@@ -206,6 +206,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
 				}else{
 					// The currency response is fetched only in latest deals mode.
 					jsonCurrency = userFunction.currency();
+					if (jsonCurrency != null) Utils.mCurrency = jsonCurrency.optString("currency", Utils.mCurrency);
 					json = userFunction.latestDeals(mCurrentPage, mItemsPerPage, mSearchString, mCity);					
 				}
 			}
@@ -292,6 +293,8 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
 
 		@Override
 		protected void onPreExecute() {
+			// A first load starts from offset 0.
+			mCurrentPage = 0;
 			// Runs on the UI thread before the request, so favorites and city are read from the
 			// database before doInBackground uses them.
 			DBManager myDB = DBManager.SharedInstance(null);

@@ -95,6 +95,17 @@ public class FragmentSearch extends Fragment {
 	           	
           }});
 		
+        // Search and retry run a first load of txtSearch's text from offset 0 on an emptied list.
+        View.OnClickListener search = new View.OnClickListener() {
+            public void onClick(View v) {
+                mSearch = txtSearch.getText().toString();
+                mCurrentPage = 0;
+                menuItems.clear();
+                new loadFirstListView().execute();
+            }};
+        btnSearch.setOnClickListener(search);
+        btnRetry.setOnClickListener(search);
+
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() 
         {
 			@Override

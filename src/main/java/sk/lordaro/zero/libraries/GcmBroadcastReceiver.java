@@ -1,0 +1,21 @@
+package sk.lordaro.zero.libraries;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Hands each received push message to GcmMessageHandler, holding a wake lock until the handler
+ * calls completeWakefulIntent.
+ */
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		ComponentName handler = new ComponentName(context.getPackageName(), GcmMessageHandler.class.getName());
+		startWakefulService(context, intent.setComponent(handler));
+		setResultCode(Activity.RESULT_OK);
+	}
+}

@@ -1,0 +1,79 @@
+package sk.lordaro.zero;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import sk.lordaro.zero.libraries.DBManager;
+import stubs.server.DealsServer;
+
+/**
+ * Runs each test against the deals server stand-in on the port of the app's server_url, with
+ * AsyncTasks run in place and a fresh DBManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static DealsServer server;
+
+	@Before
+	public void setUpApp() throws Exception {
+		DBManager.SharedDBManager = null;
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		if (server == null) {
+			server = DealsServer.start(8765);
+		}
+	}
+
+	@After
+	public void keepServer() throws Exception {
+		if (server == null) {
+			server = DealsServer.start(8765);
+		}
+	}
+
+	protected static void stopServer() {
+		server.stop();
+		server = null;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for work on threads of the app's own. */
+	protected static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The first view under root that shows this text. */
+	protected static TextView withText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
