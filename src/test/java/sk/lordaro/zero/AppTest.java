@@ -1,19 +1,24 @@
 package sk.lordaro.zero;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import sk.lordaro.zero.libraries.DBManager;
@@ -59,6 +64,34 @@ public abstract class AppTest {
 			idle();
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The titles of the deal rows a list shows. */
+	protected static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			TextView title = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.lblTitle);
+			if (title != null) {
+				titles.add(title.getText().toString());
+			}
+		}
+		return titles;
+	}
+
+	/** Presses the list's footer, the "load more" button. */
+	protected static void loadMore(ListView list) {
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		assertEquals("Načítať ďalšie", ((TextView) footer).getText().toString());
+		footer.performClick();
+		idle();
+	}
+
+	/** Saves the city that ActivityFirst would save for this choice. */
+	protected static void saveCity(int id, String name) {
+		DBManager db = DBManager.SharedInstance(RuntimeEnvironment.getApplication());
+		db.saveIntUserData("city", id);
+		db.saveUserData("cityname", name);
+		db.saveUserData("city_image", id == 0 ? "" : "img/city" + id + ".png");
 	}
 
 	/** The first view under root that shows this text. */
