@@ -39,4 +39,35 @@ public class ActivityFirstTest extends AppTest {
 		assertEquals(ActivityHome.class.getName(), started.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void noAnswerOffersRefreshThatFetchesAgain() throws Exception {
+		stopServer();
+		ActivityFirst activity = Robolectric.buildActivity(ActivityFirst.class).setup().get();
+		Button next = (Button) activity.findViewById(R.id.startActivityButton);
+		assertEquals("Obnoviť", next.getText().toString());
+		assertEquals(activity.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, activity.findViewById(R.id.spinner_city).getVisibility());
+
+		keepServer();
+		next.performClick();
+		idle();
+		assertEquals("Pokračovať", next.getText().toString());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.spinner_city).getVisibility());
+	}
+
+	@Test
+	public void savedCitySkipsToHomeUnlessOpenedFromHome() {
+		saveCity(3, "Žilina");
+		ActivityFirst launcher = Robolectric.buildActivity(ActivityFirst.class).setup().get();
+		assertEquals(ActivityHome.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+
+		Intent fromHome = new Intent(launcher, ActivityFirst.class).putExtra("home", true);
+		ActivityFirst activity = Robolectric.buildActivity(ActivityFirst.class, fromHome).setup().get();
+		assertEquals(View.GONE, activity.findViewById(R.id.startActivityButton).getVisibility());
+		assertEquals("Žilina", ((Spinner) activity.findViewById(R.id.spinner_city)).getSelectedItem().toString());
+		assertEquals(100, shadowOf(activity).getResultCode());
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertTrue(activity.isFinishing());
+	}
 }

@@ -22,11 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import sk.lordaro.zero.libraries.DBManager;
+import sk.lordaro.zero.utils.Utils;
 import stubs.server.DealsServer;
 
 /**
  * Runs each test against the deals server stand-in on the port of the app's server_url, with
- * AsyncTasks run in place and a fresh DBManager.
+ * AsyncTasks run in place, a fresh DBManager and no currency yet.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -35,6 +36,7 @@ public abstract class AppTest {
 	@Before
 	public void setUpApp() throws Exception {
 		DBManager.SharedDBManager = null;
+		Utils.mCurrency = "";
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		if (server == null) {
 			server = DealsServer.start(8765);
