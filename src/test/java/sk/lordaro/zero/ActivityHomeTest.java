@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,7 +39,7 @@ public class ActivityHomeTest extends AppTest {
 	}
 
 	@Test
-	public void showsCurrentDealsOfSavedCityAndPagesByTen() {
+	public void showsCurrentDealsOfSavedCityAndPagesByTen() throws Exception {
 		saveCity(1, "Bratislava");
 		ActivityHome home = home();
 		ListView list = list(home);
@@ -47,6 +48,8 @@ public class ActivityHomeTest extends AppTest {
 		assertEquals("€", Utils.mCurrency);
 		TextView price = (TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.lblPrice);
 		assertEquals("30.00€", price.getText().toString());
+		ImageView thumbnail = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.imgThumbnail);
+		await(() -> thumbnail.getDrawable() != null);
 
 		loadMore(list);
 		assertEquals(asList("Víkend v Tatrách", "Burger menu"), titles(list).subList(10, 12));
@@ -134,6 +137,9 @@ public class ActivityHomeTest extends AppTest {
 		SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
 		search.setQuery("pizza", true);
 		assertEquals(asList("Pizza pre dvoch"), titles(list(home)));
+		search.setQuery("xyz", true);
+		idle();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.lblNoResult).getVisibility());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -25,9 +26,9 @@ import java.util.concurrent.Executors;
 public class ImageLoader {
 
 	private final FileCache fileCache;
-	private final Map<String, Bitmap> memoryCache = Collections.synchronizedMap(new WeakHashMap<String, Bitmap>());
+	private static final LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>(40);
+	private static final ExecutorService executor = Executors.newFixedThreadPool(3);
 	private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-	private final ExecutorService executor = Executors.newFixedThreadPool(3);
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public ImageLoader(Context context) {
