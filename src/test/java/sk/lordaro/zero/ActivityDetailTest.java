@@ -30,7 +30,7 @@ public class ActivityDetailTest extends AppTest {
 	}
 
 	@Test
-	public void showsDealAndOpensItsLinks() {
+	public void showsDealAndOpensItsLinks() throws Exception {
 		Utils.mCurrency = "€"; // as Home's current deals set it from the server
 		ActivityDetail activity = detail("1");
 		assertEquals("Pizza pre dvoch", text(activity, R.id.lblTitle));
@@ -44,6 +44,7 @@ public class ActivityDetailTest extends AppTest {
 		assertEquals("Kontakt: +421 900 100371", text(activity, R.id.lblContact));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.lytPriceDetail).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.linearGG).getVisibility());
+		await(() -> String.valueOf(activity.imgThumbnail.getDrawable()).contains("PicassoDrawable"));
 
 		activity.findViewById(R.id.btnFB).performClick();
 		Intent web = shadowOf(activity).getNextStartedActivity();

@@ -62,10 +62,12 @@ public class ActivityHomeTest extends AppTest {
 	}
 
 	@Test
-	public void showsHeaderAndSectionsAndStartsServices() {
+	public void showsHeaderAndSectionsAndStartsServices() throws Exception {
 		saveCity(2, "Košice");
 		ActivityHome home = home();
 		assertEquals("Košice", home.headerText.getText().toString());
+		// The city's image from the server replaces the default one through Picasso.
+		await(() -> String.valueOf(home.headerImage.getDrawable()).contains("PicassoDrawable"));
 		for (String section : asList("Aktuálne zľavy", "Kategórie zliav", "Mapa zliav", "Obľúbené zľavy",
 				"Informácie o aplikácii", "Upresniť polohu pre zľavy")) {
 			assertTrue(section, withText(home.getWindow().getDecorView(), section) != null);
