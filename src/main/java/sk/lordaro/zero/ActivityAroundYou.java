@@ -29,6 +29,7 @@ public class ActivityAroundYou extends ActionBarActivity implements Marker.OnMar
 	MapView map;
 	UserFunctions userFunction;
 	int mCity;
+	boolean mHasPosition;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +49,8 @@ public class ActivityAroundYou extends ActionBarActivity implements Marker.OnMar
 		DBManager myDB = DBManager.SharedInstance(this);
 		mCity = (int) myDB.loadIntUserData("city");
 		String latitude = myDB.loadUserData("latitude");
-		if (!latitude.equals("")) {
+		mHasPosition = !latitude.equals("");
+		if (mHasPosition) {
 			map.getController().setCenter(new GeoPoint(Double.parseDouble(latitude),
 					Double.parseDouble(myDB.loadUserData("longitude"))));
 		}
@@ -79,7 +81,7 @@ public class ActivityAroundYou extends ActionBarActivity implements Marker.OnMar
 					marker.setOnMarkerClickListener(ActivityAroundYou.this);
 					map.getOverlays().add(marker);
 					// Without a saved position the map centres on the first deal.
-					if (i == 0 && DBManager.SharedInstance(null).loadUserData("latitude").equals("")) {
+					if (i == 0 && !mHasPosition) {
 						map.getController().setCenter(marker.getPosition());
 					}
 				}
