@@ -37,6 +37,8 @@ public class ActivityCategoryList extends ActionBarActivity implements FragmentH
 		Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 		actionbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
 		actionbar.setTitle(mCategoryName);
+		setSupportActionBar(actionbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// The fragment is added only when the layout has a frame_content container.
 		if (findViewById(R.id.frame_content) != null) {

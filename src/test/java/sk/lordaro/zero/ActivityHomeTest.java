@@ -45,6 +45,7 @@ public class ActivityHomeTest extends AppTest {
 		ListView list = list(home);
 		assertEquals(asList("Kozmetické ošetrenie", "Manikúra", "Pizza pre dvoch", "Hodina squashu", "Masáž chrbta",
 				"Káva a koláč", "Vstup do wellness", "Permanentka do fitka", "Sushi menu", "Let balónom"), titles(list));
+		assertEquals(1, list.getFooterViewsCount());
 		assertEquals("€", Utils.mCurrency);
 		TextView price = (TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.lblPrice);
 		assertEquals("30.00€", price.getText().toString());
@@ -171,10 +172,14 @@ public class ActivityHomeTest extends AppTest {
 		ShadowActivity.IntentForResult location = shadowOf(home).getNextStartedActivityForResult();
 		assertTrue(location.intent.getBooleanExtra("home", false));
 
+		// A reload of the same city's full page, then one of a city with fewer than ten deals.
+		shadowOf(home).receiveResult(location.intent, 100, null);
+		idle();
 		saveCity(3, "Žilina");
 		shadowOf(home).receiveResult(location.intent, 100, null);
 		assertEquals("Žilina", home.headerText.getText().toString());
 		assertEquals(asList("Degustácia vín", "Skipas na deň", "Pizza Margherita", "Plavba po Váhu"), titles(list(home)));
+		assertEquals(0, list(home).getFooterViewsCount());
 	}
 
 	@Test

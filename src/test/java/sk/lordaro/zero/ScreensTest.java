@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -69,5 +70,12 @@ public class ScreensTest extends AppTest {
 		assertEquals("Jedlo a pitie", activity.actionbar.getTitle());
 		list.performItemClick(null, 2, 2);
 		assertEquals("4", shadowOf(activity).getNextStartedActivity().getStringExtra("dealId"));
+		// The toolbar's up button is its only ImageButton.
+		for (int i = 0; i < activity.actionbar.getChildCount(); i++) {
+			if (activity.actionbar.getChildAt(i) instanceof ImageButton) {
+				activity.actionbar.getChildAt(i).performClick();
+			}
+		}
+		assertTrue(activity.isFinishing());
 	}
 }

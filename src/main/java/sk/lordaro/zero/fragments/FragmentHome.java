@@ -315,7 +315,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
 			// Hide btnLoadMore if lengthData < 10
 			if(intLengthData < 10){
 				list.removeFooterView(btnLoadMore);
-			}else{
+			}else if(list.getFooterViewsCount() == 0){
 				list.addFooterView(btnLoadMore);
 			}
 			if(isAdded()){

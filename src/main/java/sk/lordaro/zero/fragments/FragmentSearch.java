@@ -244,7 +244,7 @@ public class FragmentSearch extends Fragment {
 			{
 				list.removeFooterView(btnLoadMore);
 			}
-			else
+			else if(list.getFooterViewsCount() == 0)
 			{
 				list.addFooterView(btnLoadMore);
 			}

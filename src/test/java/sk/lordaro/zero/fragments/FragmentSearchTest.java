@@ -39,7 +39,9 @@ public class FragmentSearchTest extends AppTest {
 	public void findsDealsByNameInPagesAndOpensTapped() {
 		ActivityHome home = host();
 		ListView list = (ListView) search(home, "a").findViewById(R.id.list);
+		search(home, "a");
 		assertEquals(10, titles(list).size());
+		assertEquals(1, list.getFooterViewsCount());
 		loadMore(list);
 		assertEquals(18, titles(list).size());
 
