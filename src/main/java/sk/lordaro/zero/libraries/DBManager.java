@@ -99,19 +99,19 @@ public class DBManager extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 	
-	public void saveUserData(String dataName,String dataValue) {
+	public synchronized void saveUserData(String dataName,String dataValue) {
 		SQLiteDatabase SDB = SharedDBManager.getWritableDatabase();
 		String insertSQL = "replace into userdata(dataname,datavalue) values (?,?)";
 		SDB.execSQL(insertSQL, new Object[] { String.valueOf(dataName), String.valueOf(dataValue) });
 		SDB.close();
 	}
-	public void saveIntUserData(String dataName,long dataValue) {
+	public synchronized void saveIntUserData(String dataName,long dataValue) {
 		SQLiteDatabase SDB = SharedDBManager.getWritableDatabase();
 		String insertSQL = "replace into userdata(dataname,datavalue) values (?,?)";
 		SDB.execSQL(insertSQL, new Object[] { String.valueOf(dataName), Long.toString(dataValue) });
 		SDB.close();
 	}
-	public void saveDateUserData(String dataName,Date dataValue) {
+	public synchronized void saveDateUserData(String dataName,Date dataValue) {
 		SQLiteDatabase SDB = SharedDBManager.getWritableDatabase();
 		String insertSQL = "replace into userdata(dataname,datavalue) values (?,?)";
 		// Stored as whole seconds, so 1500 ms is saved as 1. loadDateUserData multiplies by 1000
@@ -119,7 +119,7 @@ public class DBManager extends SQLiteOpenHelper {
 		SDB.execSQL(insertSQL, new Object[] { String.valueOf(dataName), Long.toString(dataValue.getTime()/1000) });
 		SDB.close();
 	}
-	public String loadUserData(String dataName) {
+	public synchronized String loadUserData(String dataName) {
 		SQLiteDatabase SDB = SharedDBManager.getWritableDatabase();
 		String insertSQL = "select datavalue from userdata where (dataname=?)";
 		String dataVaule = "";
@@ -164,7 +164,7 @@ public class DBManager extends SQLiteOpenHelper {
 	public  void saveDeal(JSONObject nItem) {
 	}
 	
-	public int isFavorite(int deal_id) {
+	public synchronized int isFavorite(int deal_id) {
 		int res = 0;
 		SQLiteDatabase SDB = SharedDBManager.getWritableDatabase();
 		// deal_id is an int formatted with %d, so only a number reaches the SQL text.
@@ -184,7 +184,7 @@ public class DBManager extends SQLiteOpenHelper {
 		return res;
 	}
 	
-	public String GetFavorites() {
+	public synchronized String GetFavorites() {
 		String res = "";
 		SQLiteDatabase SDB = SharedDBManager.getWritableDatabase();
 		Date now = new Date(System.currentTimeMillis());
@@ -207,7 +207,7 @@ public class DBManager extends SQLiteOpenHelper {
 		return res;
 	}
 	
-	public int isOdoslane(int deal_id) {
+	public synchronized int isOdoslane(int deal_id) {
 		int res = 0;
 		SQLiteDatabase SDB = SharedDBManager.getWritableDatabase();
 		String insertSQL = String.format("select odoslane from deals where (deal_id=%d)", deal_id);
@@ -229,7 +229,7 @@ public class DBManager extends SQLiteOpenHelper {
 	 * Returns the previous odoslane flag when marking a favorite, and 1 when unmarking. Either way
 	 * the row is rewritten with odoslane 1, and rating and res1-3 are cleared.
 	 */
-	public int SaveFavorite(int deal_id,long dealdate, int isFavorite) {
+	public synchronized int SaveFavorite(int deal_id,long dealdate, int isFavorite) {
 		int res = this.isOdoslane(deal_id);
 		SQLiteDatabase SDB = SharedDBManager.getWritableDatabase();
 		String insertSQL = String.format("replace into deals(deal_id,dealdate,favorite,odoslane) values (%d,%d,%d,%d)", deal_id,dealdate,isFavorite,1);
@@ -247,7 +247,7 @@ public class DBManager extends SQLiteOpenHelper {
 		return res;
 	}
 	
-	public void clearDeals() {
+	public synchronized void clearDeals() {
 		SQLiteDatabase SDB = SharedDBManager.getWritableDatabase();
 		String insertSQL = "delete from deals";
 		Log.w("clearDeals", insertSQL);
@@ -255,7 +255,7 @@ public class DBManager extends SQLiteOpenHelper {
 		SDB.close();
 	}
 	
-	public void clearSettings() {
+	public synchronized void clearSettings() {
 		SQLiteDatabase SDB = SharedDBManager.getWritableDatabase();
 		String insertSQL = "delete from userdata";
 		Log.w("clearSettings", insertSQL);

@@ -1,10 +1,12 @@
 package sk.lordaro.zero.libraries;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +48,28 @@ public class DBManagerTest extends AppTest {
 		assertEquals(guid, DBManager.SharedInstance(RuntimeEnvironment.getApplication()).guid);
 		db.clearSettings();
 		assertEquals("", db.loadUserData("guid"));
+	}
+
+	@Test
+	public void workerThreadReadsWhileMainThreadSaves() throws Exception {
+		DBManager db = DBManager.SharedInstance(RuntimeEnvironment.getApplication());
+		AtomicReference<Throwable> workerError = new AtomicReference<Throwable>();
+		Thread worker = new Thread(() -> {
+			try {
+				for (int i = 0; i < 300; i++) {
+					db.loadUserData("gcm");
+				}
+			} catch (Throwable e) {
+				workerError.set(e);
+			}
+		});
+		worker.start();
+		for (int i = 0; i < 300; i++) {
+			db.saveUserData("latitude", "48." + i);
+		}
+		worker.join();
+		assertNull(workerError.get());
+		assertEquals("48.299", db.loadUserData("latitude"));
 	}
 
 	@Test
