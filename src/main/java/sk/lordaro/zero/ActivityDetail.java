@@ -109,6 +109,8 @@ public class ActivityDetail extends ActionBarActivity implements
 	private int mLastDampedScroll;
 	private int mInitialStatusBarColor;
 	private int mFinalStatusBarColor;
+	// Built once by LoadImage and shut down with the screen, since it keeps threads of its own.
+	Picasso picasso;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -228,10 +230,16 @@ public class ActivityDetail extends ActionBarActivity implements
 		OkHttpClient client = new OkHttpClient();
 	    client.setProtocols(Arrays.asList(Protocol.HTTP_1_1));
 	    	    
-	    Picasso picasso = new Picasso.Builder(this).downloader(new OkHttpDownloader(client)).build();
+	    if (picasso == null) picasso = new Picasso.Builder(this).downloader(new OkHttpDownloader(client)).build();
 
 		picasso.with(this).load(userFunction.URLAdminSSL + mImgDeal)
 		    .into(imgThumbnail);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (picasso != null) picasso.shutdown();
+		super.onDestroy();
 	}
 	
 	/**

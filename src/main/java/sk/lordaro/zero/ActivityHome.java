@@ -76,6 +76,8 @@ public class ActivityHome extends MaterialNavigationDrawer implements FragmentHo
 	static final String ARG_ID = "id";
 	ImageView headerImage;
 	TextView headerText;
+	// Built once by ReloadHeaderImage and shut down with the screen, since it keeps threads of its own.
+	Picasso mPicasso;
 	
 	@Override
 	public void init(Bundle savedInstanceState) {
@@ -535,7 +537,7 @@ public class ActivityHome extends MaterialNavigationDrawer implements FragmentHo
 			// The client used for the header image is limited to HTTP/1.1.
 			client.setProtocols(Arrays.asList(Protocol.HTTP_1_1));
 
-			Picasso mPicasso = new Picasso.Builder(this).downloader(new OkHttpDownloader(client)).build();
+			if (mPicasso == null) mPicasso = new Picasso.Builder(this).downloader(new OkHttpDownloader(client)).build();
 			mPicasso.with(this).load(imgUrl).into(headerImage);
 
 		}
@@ -545,5 +547,11 @@ public class ActivityHome extends MaterialNavigationDrawer implements FragmentHo
 		// The city name is shown even when the default image is used.
 		headerText.setText(imgName);
 
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (mPicasso != null) mPicasso.shutdown();
+		super.onDestroy();
 	}
 }

@@ -15,10 +15,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import sk.lordaro.zero.adapters.SpinItem;
@@ -60,6 +63,21 @@ public class ActivityHomeTest extends AppTest {
 		Intent detail = shadowOf(home).getNextStartedActivity();
 		assertEquals(ActivityDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals("1", detail.getStringExtra("dealId"));
+	}
+
+	@Test
+	public void loadMoreChangesShownRowsOnlyWhenItsAnswerIsBound() {
+		saveCity(1, "Bratislava");
+		ListView list = list(home());
+		List<Runnable> tasks = holdTasks();
+		loadMore(list);
+		tasks.get(0).run();
+		// Between the worker's parse and onPostExecute the shown adapter still has the rows it told
+		// the list of.
+		assertEquals(10, titles(list).size());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		idle();
+		assertEquals(12, titles(list).size());
 	}
 
 	@Test

@@ -72,6 +72,16 @@ public abstract class AppTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/**
+	 * Holds the AsyncTasks started from now on: running one does its worker's part here, and its
+	 * onPostExecute waits for the next idle().
+	 */
+	protected static List<Runnable> holdTasks() {
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		return tasks;
+	}
+
 	/** The titles of the deal rows a list shows. */
 	protected static List<String> titles(ListView list) {
 		List<String> titles = new ArrayList<String>();

@@ -28,7 +28,9 @@ public class AdapterHome extends BaseAdapter {
 
 	public AdapterHome(Activity a, ArrayList<HashMap<String, String>> d) {
 		activity = a;
-		data = d;
+		// A copy taken on the UI thread, so loads that change the fragment's list on a worker thread
+		// never change the rows this adapter has reported.
+		data = new ArrayList<HashMap<String, String>>(d);
 		imageLoader = new ImageLoader(a);
 		imageBase = new UserFunctions(a).URLAdminSSL;
 	}

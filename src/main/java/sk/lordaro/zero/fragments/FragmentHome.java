@@ -145,9 +145,9 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, 
                 int position, long id) {
 				HashMap<String, String> thisData = new HashMap<String, String>();
-    			// Positions match menuItems indexes, since the load more button is added as a
+    			// Positions match the shown adapter's rows, since the load more button is added as a
     			// footer after the items.
-    			thisData =  menuItems.get(position);	
+    			thisData =  (HashMap<String, String>) parent.getItemAtPosition(position);	
     			mCallback.onListSelected(thisData.get("deal_id"));
     			list.setItemChecked(position, true);
             }
@@ -386,7 +386,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
 				mla = new AdapterHome(getActivity(), menuItems);
 				list.setAdapter(mla);
 				// Show the last current list position
-				list.setSelectionFromTop(currentPosition+1, 0);
+				list.setSelectionFromTop(currentPosition, 0);
 			}else{ 
 				if(menuItems != null){
 					// A failed load more rolls the offset back so the same batch is requested next

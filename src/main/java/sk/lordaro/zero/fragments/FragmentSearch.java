@@ -112,7 +112,7 @@ public class FragmentSearch extends Fragment {
 			public void onItemClick(AdapterView<?> arg0, View view, int position,
 					long id) {
 				HashMap<String, String> map = new HashMap<String, String>();
-				map = menuItems.get(position);
+				map = (HashMap<String, String>) arg0.getItemAtPosition(position);
 	    
 				// The "deal_id" key must match the key written in getDataFromServer, or the
 				// listener receives null.
@@ -323,6 +323,10 @@ public class FragmentSearch extends Fragment {
 			{
 				list.removeFooterView(btnLoadMore);
 			}
+			// The fragment may have been detached while the request ran, and getActivity() would
+			// then return null.
+			if(isAdded() == true)
+			{
     		if(json != null)
     		{
     			if(menuItems!=null)
@@ -334,9 +338,9 @@ public class FragmentSearch extends Fragment {
     				// Binding data from Array List to List View
     	            sla = new AdapterHome(getActivity(), menuItems);
     	            list.setAdapter(sla);
-    	            // setAdapter resets the scroll, so this puts the list back near where the user
+    	            // setAdapter resets the scroll, so this puts the list back where the user
     	            // was before more rows were added.
-    	            list.setSelectionFromTop(currentPosition + 1, 0);
+    	            list.setSelectionFromTop(currentPosition, 0);
     	            
     			}
     			else
@@ -363,6 +367,7 @@ public class FragmentSearch extends Fragment {
     			Toast.makeText(getActivity(),getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
     			
     		}
+			}
     		
     		// Close the progressdialog
     		pDialog.dismiss();

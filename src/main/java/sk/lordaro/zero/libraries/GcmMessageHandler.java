@@ -45,7 +45,7 @@ public class GcmMessageHandler extends IntentService
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 		// The getMessageType() intent parameter must be the intent you received
 		// in your BroadcastReceiver.
-		gcm.getMessageType(intent);
+		String messageType = gcm.getMessageType(intent);
 
 		mes = extras.getString("message");
 		
@@ -68,8 +68,9 @@ public class GcmMessageHandler extends IntentService
 		
 		String ns = Context.NOTIFICATION_SERVICE;	
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);	
-		// The fixed id 0 makes each new message replace the previous notification.
-		mNotificationManager.notify(0, notif);
+		// The fixed id 0 makes each new message replace the previous notification. Only a regular
+		// message is shown; deleted-messages and send-error notices carry no deal.
+		if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) mNotificationManager.notify(0, notif);
 
 		// Releases the wake lock taken by the receiver, so it must run after the work is finished.
 		GcmBroadcastReceiver.completeWakefulIntent(intent);

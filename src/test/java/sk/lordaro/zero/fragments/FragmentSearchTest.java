@@ -2,12 +2,16 @@ package sk.lordaro.zero.fragments;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,6 +53,21 @@ public class FragmentSearchTest extends AppTest {
 		assertEquals(asList("Pizza pre dvoch", "Pizza pre dvoch", "Pizza Margherita"), titles(list));
 		list.performItemClick(null, 2, 2);
 		assertEquals("21", shadowOf(home).getNextStartedActivity().getStringExtra("dealId"));
+	}
+
+	@Test
+	public void loadMoreAnsweredAfterSearchIsClosedShowsNothing() {
+		ActivityHome home = host();
+		ListView list = (ListView) search(home, "a").findViewById(R.id.list);
+		List<Runnable> tasks = holdTasks();
+		loadMore(list);
+		Fragment search = home.getFragmentManager().findFragmentByTag("search");
+		home.getFragmentManager().beginTransaction().remove(search).commit();
+		idle();
+		tasks.get(0).run();
+		idle();
+		assertFalse(search.isAdded());
+		assertEquals(10, titles(list).size());
 	}
 
 	@Test
