@@ -81,6 +81,19 @@ public class ActivityHomeTest extends AppTest {
 	}
 
 	@Test
+	public void loadMoreAnsweredAfterListIsLeftShowsNothing() {
+		saveCity(1, "Bratislava");
+		ActivityHome home = home();
+		List<Runnable> tasks = holdTasks();
+		loadMore(list(home));
+		withText(home.getWindow().getDecorView(), "Kategórie zliav").performClick();
+		idle();
+		tasks.get(0).run();
+		idle();
+		assertFalse(home.fragObjList.isAdded());
+	}
+
+	@Test
 	public void showsHeaderAndSectionsAndStartsServices() throws Exception {
 		saveCity(2, "Košice");
 		ActivityHome home = home();

@@ -375,7 +375,10 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
 				list.removeFooterView(btnLoadMore);
 			}
 			
-			if (json != null) {
+			// The fragment may have been left while the request ran, and getActivity() would then
+			// return null.
+			if (!isAdded()) {
+			} else if (json != null) {
 				
 				// setAdapter below resets the scroll position, so the first visible row is saved
 				// here and restored afterwards.
