@@ -30,7 +30,7 @@ public class ActivityCategory extends ActionBarActivity implements
 		Resources.getSystem().getIdentifier(
 				"action_bar_title", "id", "android");
 
-		actionbar = ((Toolbar) findViewById(R.id.toolbar_actionbar));
+		actionbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
 		actionbar.setBackgroundColor(getResources().getColor(
 				R.color.myPrimaryColor));
 		// Must run before getSupportActionBar(), which returns null until a toolbar is set.

@@ -91,8 +91,7 @@ public class ActivityFirst extends ActionBarActivity {
             // After a successful read, the button moves on to the home screen. Until then, each
             // click starts another fetch.
             if (wasReaded) {
-                 Intent myIntent = null;
-                 myIntent = new Intent(ActivityFirst.this, ActivityHome.class);
+                 Intent myIntent = new Intent(ActivityFirst.this, ActivityHome.class);
             	 startActivity(myIntent);
                  finish();
                  return;
@@ -205,9 +204,8 @@ public class ActivityFirst extends ActionBarActivity {
         	// give 4 entries.
         	SpinItem[] users = new SpinItem[dataCityArray.length() + 1];
         	users[0] = new SpinItem();
-        	users[0].setId((int)0);
-        	String mAll = "Celé Slovensko";
-        	users[0].setName(mAll);
+        	users[0].setId(0);
+        	users[0].setName("Celé Slovensko");
         	users[0].setObject(null);
         	
         	

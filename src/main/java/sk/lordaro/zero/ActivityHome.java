@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
 import android.view.Menu;
@@ -87,7 +86,7 @@ public class ActivityHome extends MaterialNavigationDrawer implements FragmentHo
 		userFunction = new UserFunctions(this);
 		DBManager.SharedInstance(this);
 		
-		utils.loadPreferences(utils.UTILS_OVERLAY);
+		utils.loadPreferences(Utils.UTILS_OVERLAY);
 		
 		FileCache fileCache = new FileCache(this);
 		// The file cache is emptied on every start of this screen.
@@ -166,13 +165,13 @@ public class ActivityHome extends MaterialNavigationDrawer implements FragmentHo
 		soonest = this.newSection(
 			"Aktuálne zľavy",
 			getResources().getDrawable(R.drawable.m_actual),
-			(Fragment) fragObjList);
+			fragObjList);
 		
 		Intent iCategories = new Intent(this, ActivityCategory.class);
 		categories = this.newSection(
 			"Kategórie zliav",
 			getResources().getDrawable(R.drawable.m_categories),
-			(Fragment) SelCatFragment);
+			SelCatFragment);
 
 		Intent iAround=new Intent(this,ActivityAroundYou.class);
 		discount_map=this.newSection(
@@ -183,7 +182,7 @@ public class ActivityHome extends MaterialNavigationDrawer implements FragmentHo
 		favorites = this.newSection(
 			"Obľúbené zľavy",
 			getResources().getDrawable(R.drawable.like),
-			(Fragment) favFragment);
+			favFragment);
 		
 		Intent iLocation = new Intent(this, ActivityFirst.class);
 		iLocation.putExtra("home",true);
@@ -200,7 +199,7 @@ public class ActivityHome extends MaterialNavigationDrawer implements FragmentHo
 
 		settings = this.newSection(
 				"Moje nastavenia",
-				(Fragment) fragObjList);
+				fragObjList);
 		
 		this.addSection(soonest);
 		this.addSection(categories);
@@ -314,8 +313,7 @@ public class ActivityHome extends MaterialNavigationDrawer implements FragmentHo
 	        	
 	        	users[0] = new SpinItem();
 	        	users[0].setId(0);
-	        	String mAll="Všetky zľavy";
-	        	users[0].setName(mAll);
+	        	users[0].setName("Všetky zľavy");
 	        	users[0].setObject(null);
 	        	
 	            for (int i = 0; i < dataCatArray.length(); i++) {
@@ -490,7 +488,7 @@ public class ActivityHome extends MaterialNavigationDrawer implements FragmentHo
 	//voliteľná metóda pre selekciu v spinerece callBack
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 	
-		SpinItem user =(SpinItem)catAdapter.getItem(position);
+		SpinItem user =catAdapter.getItem(position);
 		// One callback is consumed after each flagged programmatic selection; only user picks, or
 		// unflagged selections, reach SelectCategory.
 		if(catAdapter.isFirst){

@@ -144,10 +144,9 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
 			@Override
             public void onItemClick(AdapterView<?> parent, View view, 
                 int position, long id) {
-				HashMap<String, String> thisData = new HashMap<String, String>();
-    			// Positions match the shown adapter's rows, since the load more button is added as a
+				// Positions match the shown adapter's rows, since the load more button is added as a
     			// footer after the items.
-    			thisData =  (HashMap<String, String>) parent.getItemAtPosition(position);	
+    			HashMap<String, String> thisData = (HashMap<String, String>) parent.getItemAtPosition(position);	
     			mCallback.onListSelected(thisData.get("deal_id"));
     			list.setItemChecked(position, true);
             }

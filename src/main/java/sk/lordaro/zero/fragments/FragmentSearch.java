@@ -90,8 +90,7 @@ public class FragmentSearch extends Fragment {
 				// Cleared so onPostExecute can tell a request that got no response (json still
 				// null) from one that returned an empty list.
 				json=null;
-	           	loadMoreListView load=new loadMoreListView();
-	           	load.execute();
+	           	new loadMoreListView().execute();
 	           	
           }});
 		
@@ -111,8 +110,7 @@ public class FragmentSearch extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position,
 					long id) {
-				HashMap<String, String> map = new HashMap<String, String>();
-				map = (HashMap<String, String>) arg0.getItemAtPosition(position);
+				HashMap<String, String> map = (HashMap<String, String>) arg0.getItemAtPosition(position);
 	    
 				// The "deal_id" key must match the key written in getDataFromServer, or the
 				// listener receives null.
@@ -154,11 +152,9 @@ public class FragmentSearch extends Fragment {
     		{
     			// Locate the NodeList name
 		    	
-		    	JSONObject jsonobject = json;
-		    	String nodeName = "dealBySearchName";
 		    	// getJSONArray throws JSONException if the node is missing, which is caught below
 		    	// with json left non-null. Rows added before a failing row stay in menuItems.
-		    	JSONArray jsonarrame = jsonobject.getJSONArray(nodeName);
+		    	JSONArray jsonarrame = json.getJSONArray("dealBySearchName");
 			    
 			    // LOOP WHICH RUNS ACCORDING TO SIZE OF THE NODE(MAIN ARRAY)
 			    intLengthData = jsonarrame.length();
@@ -251,7 +247,7 @@ public class FragmentSearch extends Fragment {
 			
 			// The fragment may have been detached while the request ran, and getActivity() would
 			// then return null.
-			if(isAdded() == true)
+			if(isAdded())
 			{
 		    	if(menuItems.size()!=0)
 	    		{
@@ -325,7 +321,7 @@ public class FragmentSearch extends Fragment {
 			}
 			// The fragment may have been detached while the request ran, and getActivity() would
 			// then return null.
-			if(isAdded() == true)
+			if(isAdded())
 			{
     		if(json != null)
     		{

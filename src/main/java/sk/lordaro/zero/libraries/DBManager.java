@@ -269,8 +269,7 @@ public class DBManager extends SQLiteOpenHelper {
 	public static int dayOfWeek(Date iDate) {
 		Calendar c = Calendar.getInstance();
 		c.setTime(iDate);
-		int res = c.get(Calendar.DAY_OF_WEEK);
-		return res;
+		return c.get(Calendar.DAY_OF_WEEK);
 	}
 	
 	

@@ -66,8 +66,7 @@ public class GcmMessageHandler extends IntentService
 		PendingIntent intent1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);	
 		notif.setLatestEventInfo(this, title, message, intent1);	
 		
-		String ns = Context.NOTIFICATION_SERVICE;	
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);	
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);	
 		// The fixed id 0 makes each new message replace the previous notification. Only a regular
 		// message is shown; deleted-messages and send-error notices carry no deal.
 		if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) mNotificationManager.notify(0, notif);
