@@ -202,22 +202,22 @@ public class ActivityFirst extends ActionBarActivity {
         	// There is one slot more than there are cities. Slot 0 holds the whole-country entry
         	// with id 0 and no JSON object, and city i goes to slot i+1. For example, 3 cities
         	// give 4 entries.
-        	SpinItem[] users = new SpinItem[dataCityArray.length() + 1];
-        	users[0] = new SpinItem();
-        	users[0].setId(0);
-        	users[0].setName("Celé Slovensko");
-        	users[0].setObject(null);
+        	SpinItem[] cityItems = new SpinItem[dataCityArray.length() + 1];
+        	cityItems[0] = new SpinItem();
+        	cityItems[0].setId(0);
+        	cityItems[0].setName("Celé Slovensko");
+        	cityItems[0].setObject(null);
         	
         	
             for (int i = 0;  i < dataCityArray.length(); i++) {
             	try {
             		
-            		JSONObject dealObject = dataCityArray.getJSONObject(i);
+            		JSONObject cityObject = dataCityArray.getJSONObject(i);
 
-            		users[i+1] =new SpinItem();
-            		users[i+1].setId(dealObject.getInt("city_id"));
-                	users[i+1].setName(dealObject.getString("city_name"));
-                	users[i+1].setObject(dealObject);
+            		cityItems[i+1] =new SpinItem();
+            		cityItems[i+1].setId(cityObject.getInt("city_id"));
+                	cityItems[i+1].setName(cityObject.getString("city_name"));
+                	cityItems[i+1].setObject(cityObject);
 
             		
 				} catch (JSONException e) {
@@ -226,7 +226,7 @@ public class ActivityFirst extends ActionBarActivity {
             	
             }   
             
-            cityAdapter = new SpinAdapter(this,  android.R.layout.simple_spinner_item, users);
+            cityAdapter = new SpinAdapter(this,  android.R.layout.simple_spinner_item, cityItems);
             cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             
             spinner_city.setAdapter(cityAdapter);      
@@ -237,20 +237,20 @@ public class ActivityFirst extends ActionBarActivity {
             spinner_city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-					SpinItem user = cityAdapter.getItem(position);
+					SpinItem cityItem = cityAdapter.getItem(position);
 					
 					// Passing null relies on the instance already created in onCreate.
 					DBManager myDB = DBManager.SharedInstance(null);
-					myDB.saveIntUserData("city", user.getId());
-					myDB.saveUserData("cityname", user.getName());
+					myDB.saveIntUserData("city", cityItem.getId());
+					myDB.saveUserData("cityname", cityItem.getName());
 					
-					JSONObject dealObject = user.getObject();
+					JSONObject cityObject = cityItem.getObject();
 					
 					
-					if (dealObject != null) {
+					if (cityObject != null) {
 						
 						try {
-							myDB.saveUserData("city_image", dealObject.getString("city_image"));
+							myDB.saveUserData("city_image", cityObject.getString("city_image"));
 						} 
 						catch (JSONException e) {
 							e.printStackTrace();

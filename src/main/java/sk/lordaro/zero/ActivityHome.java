@@ -305,28 +305,28 @@ public class ActivityHome extends MaterialNavigationDrawer implements FragmentHo
 	    	if(dataCatArray!=null){
 	    		setCatState(true);
 	        	
-	        	JSONObject dealObject = null;
+	        	JSONObject catObject = null;
 	        	// Position 0 is a synthetic "all deals" entry with id 0, so server categories sit
 	        	// one slot higher; with 3 categories the adapter holds 4 items at positions 0 to
 	        	// 3.
-	        	SpinItem[] users = new SpinItem[dataCatArray.length()+1];
+	        	SpinItem[] catItems = new SpinItem[dataCatArray.length()+1];
 	        	
-	        	users[0] = new SpinItem();
-	        	users[0].setId(0);
-	        	users[0].setName("Všetky zľavy");
-	        	users[0].setObject(null);
+	        	catItems[0] = new SpinItem();
+	        	catItems[0].setId(0);
+	        	catItems[0].setName("Všetky zľavy");
+	        	catItems[0].setObject(null);
 	        	
 	            for (int i = 0; i < dataCatArray.length(); i++) {
 	            	try{
-	            	dealObject = dataCatArray.getJSONObject(i);
-	            	users[i+1] = new SpinItem();
-	            	users[i+1].setId(dealObject.getInt("category_id"));
-	            	users[i+1].setName(dealObject.getString("category_name"));
-	            	users[i+1].setObject(dealObject);
+	            	catObject = dataCatArray.getJSONObject(i);
+	            	catItems[i+1] = new SpinItem();
+	            	catItems[i+1].setId(catObject.getInt("category_id"));
+	            	catItems[i+1].setName(catObject.getString("category_name"));
+	            	catItems[i+1].setObject(catObject);
 	            	} catch (JSONException e) {e.printStackTrace();}
 	            }
 	            
-	            catAdapter = new SpinAdapter(this, android.R.layout.simple_spinner_item, users);
+	            catAdapter = new SpinAdapter(this, android.R.layout.simple_spinner_item, catItems);
 	            
 	            catAdapter.primaryColor=true;
 				
@@ -488,16 +488,16 @@ public class ActivityHome extends MaterialNavigationDrawer implements FragmentHo
 	//voliteľná metóda pre selekciu v spinerece callBack
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 	
-		SpinItem user =catAdapter.getItem(position);
+		SpinItem catItem =catAdapter.getItem(position);
 		// One callback is consumed after each flagged programmatic selection; only user picks, or
 		// unflagged selections, reach SelectCategory.
 		if(catAdapter.isFirst){
 			catAdapter.isFirst=false;
 		}
 		else{
-			Log.w("onItemSelected",user.getName());
-			ActualCategory=Integer.toString(user.getId());
-			SelectCategory(Integer.toString(user.getId()),user.getName());
+			Log.w("onItemSelected",catItem.getName());
+			ActualCategory=Integer.toString(catItem.getId());
+			SelectCategory(Integer.toString(catItem.getId()),catItem.getName());
 		}
 	}
 	

@@ -132,7 +132,7 @@ public class FragmentSearch extends Fragment {
 			// callback interface.
 			mCallback = (OnListSelectedListener)activity;  
 		} catch (ClassCastException e) {  
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");    
+			throw new ClassCastException(activity.toString() + " must implement OnListSelectedListener");    
 		}
 	}
 	
@@ -154,10 +154,10 @@ public class FragmentSearch extends Fragment {
 		    	
 		    	// getJSONArray throws JSONException if the node is missing, which is caught below
 		    	// with json left non-null. Rows added before a failing row stay in menuItems.
-		    	JSONArray jsonarrame = json.getJSONArray("dealBySearchName");
+		    	JSONArray jsonarray = json.getJSONArray("dealBySearchName");
 			    
 			    // LOOP WHICH RUNS ACCORDING TO SIZE OF THE NODE(MAIN ARRAY)
-			    intLengthData = jsonarrame.length();
+			    intLengthData = jsonarray.length();
 			    
 			    //declare variable for each item´s column
 				mDealsId = new String[intLengthData];
@@ -171,11 +171,11 @@ public class FragmentSearch extends Fragment {
 				for(int i = 0; i < intLengthData; i++)
 				{
 					//loop around row´s
-					JSONObject jsonchildobject = jsonarrame.getJSONObject(i);
+					JSONObject jsonchildobject = jsonarray.getJSONObject(i);
 					// CREATE NEW HASHMAP
 					HashMap<String, String> map = new HashMap<String, String>();
 					// ADDING EACH CHILD NODE TO HASHMAP KEY => VALUE
-					//OUERCHILD IS ARRAY FIELD NAME, WHICH HAVE TO BE EXACTLY THE SAME IN THE VALUE=> value FROM LOCAL OR R3MOTE JSON !!!!
+					//OUR CHILD IS ARRAY FIELD NAME, WHICH HAVE TO BE EXACTLY THE SAME IN THE VALUE=> value FROM LOCAL OR REMOTE JSON !!!!
 					
 					//set value to each item´s column
 					mDealsId[i] = jsonchildobject.getString("deal_id");
@@ -312,7 +312,7 @@ public class FragmentSearch extends Fragment {
 		}
 
     	@Override
-        protected void onPostExecute(Void Void)
+        protected void onPostExecute(Void args)
     	{
     		//if return number of deals is less than ItemsPerPage(hide button load more on footer if there is no more to load from remote DB)
 			if(intLengthData < mItemsPerPage)
@@ -347,7 +347,7 @@ public class FragmentSearch extends Fragment {
     		}
     		else
     		{
-    			Log.d("json","json not null");
+    			Log.d("json","json null");
     			if(menuItems!=null)
     			{
     				Log.d("menuItems","menuItems not null");

@@ -121,19 +121,19 @@ public class DBManager extends SQLiteOpenHelper {
 	}
 	public synchronized String loadUserData(String dataName) {
 		SQLiteDatabase SDB = SharedDBManager.getWritableDatabase();
-		String insertSQL = "select datavalue from userdata where (dataname=?)";
-		String dataVaule = "";
-		Cursor cursor = SDB.rawQuery(insertSQL, new String[] { String.valueOf(dataName) });
+		String selectSQL = "select datavalue from userdata where (dataname=?)";
+		String dataValue = "";
+		Cursor cursor = SDB.rawQuery(selectSQL, new String[] { String.valueOf(dataName) });
 		cursor.moveToFirst();
 		// dataname is UNIQUE, so at most one row matches. The result stays "" when none does.
 		while (!cursor.isAfterLast()) {
-			dataVaule = cursor.getString(0);
+			dataValue = cursor.getString(0);
 			cursor.moveToNext();
 		}
 		cursor.close();
 		SDB.close();
-		Log.w("loadUserData", dataName + ":" + dataVaule);
-		return dataVaule;
+		Log.w("loadUserData", dataName + ":" + dataValue);
+		return dataValue;
 	}
 	/**
 	 * A missing or non-numeric value yields 0.
@@ -168,9 +168,9 @@ public class DBManager extends SQLiteOpenHelper {
 		int res = 0;
 		SQLiteDatabase SDB = SharedDBManager.getWritableDatabase();
 		// deal_id is an int formatted with %d, so only a number reaches the SQL text.
-		String insertSQL = String.format("select favorite from deals where (deal_id=%d)", deal_id);
-		Log.w("isFavorite", insertSQL);
-		Cursor cursor = SDB.rawQuery(insertSQL, null);
+		String selectSQL = String.format("select favorite from deals where (deal_id=%d)", deal_id);
+		Log.w("isFavorite", selectSQL);
+		Cursor cursor = SDB.rawQuery(selectSQL, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			// Returns 1 only when the stored flag is exactly 1. A missing row gives 0.
@@ -190,9 +190,9 @@ public class DBManager extends SQLiteOpenHelper {
 		Date now = new Date(System.currentTimeMillis());
 		// Keeps only favorites whose dealdate, in seconds, is now or later. The result is
 		// comma-separated, e.g. "12,40", or "" when none match.
-		String insertSQL = String.format("select deal_id from deals where (favorite=1) and (dealdate>=%d)", now.getTime() / 1000);
-		Log.w("GetFavorites", insertSQL);
-		Cursor cursor = SDB.rawQuery(insertSQL, null);
+		String selectSQL = String.format("select deal_id from deals where (favorite=1) and (dealdate>=%d)", now.getTime() / 1000);
+		Log.w("GetFavorites", selectSQL);
+		Cursor cursor = SDB.rawQuery(selectSQL, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			if(res.equalsIgnoreCase("")) {
@@ -210,9 +210,9 @@ public class DBManager extends SQLiteOpenHelper {
 	public synchronized int isOdoslane(int deal_id) {
 		int res = 0;
 		SQLiteDatabase SDB = SharedDBManager.getWritableDatabase();
-		String insertSQL = String.format("select odoslane from deals where (deal_id=%d)", deal_id);
-		Log.w("isOdoslane", insertSQL);
-		Cursor cursor = SDB.rawQuery(insertSQL, null);
+		String selectSQL = String.format("select odoslane from deals where (deal_id=%d)", deal_id);
+		Log.w("isOdoslane", selectSQL);
+		Cursor cursor = SDB.rawQuery(selectSQL, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			if(cursor.getLong(0) == 1) {
@@ -234,8 +234,8 @@ public class DBManager extends SQLiteOpenHelper {
 		SQLiteDatabase SDB = SharedDBManager.getWritableDatabase();
 		String insertSQL = String.format("replace into deals(deal_id,dealdate,favorite,odoslane) values (%d,%d,%d,%d)", deal_id,dealdate,isFavorite,1);
 		if(isFavorite  == 1) {
-			String insertSQL2 = String.format("select odoslane from deals where (deal_id=%d)", deal_id);
-			Log.w("isOdoslane", insertSQL2);
+			String selectSQL = String.format("select odoslane from deals where (deal_id=%d)", deal_id);
+			Log.w("isOdoslane", selectSQL);
 			
 			insertSQL = String.format("replace into deals(deal_id,dealdate,favorite,odoslane) values (%d,%d,%d,%d)", deal_id,dealdate,isFavorite,1);
 		} else {
@@ -249,17 +249,17 @@ public class DBManager extends SQLiteOpenHelper {
 	
 	public synchronized void clearDeals() {
 		SQLiteDatabase SDB = SharedDBManager.getWritableDatabase();
-		String insertSQL = "delete from deals";
-		Log.w("clearDeals", insertSQL);
-		SDB.execSQL(insertSQL);
+		String deleteSQL = "delete from deals";
+		Log.w("clearDeals", deleteSQL);
+		SDB.execSQL(deleteSQL);
 		SDB.close();
 	}
 	
 	public synchronized void clearSettings() {
 		SQLiteDatabase SDB = SharedDBManager.getWritableDatabase();
-		String insertSQL = "delete from userdata";
-		Log.w("clearSettings", insertSQL);
-		SDB.execSQL(insertSQL);
+		String deleteSQL = "delete from userdata";
+		Log.w("clearSettings", deleteSQL);
+		SDB.execSQL(deleteSQL);
 		SDB.close();
 	}
 	

@@ -63,8 +63,8 @@ public class GcmMessageHandler extends IntentService
 		notificationIntent.putExtra("sended_deal_id", deal_id);
 		// FLAG_CANCEL_CURRENT replaces any earlier pending intent, so the extra carries the newest
 		// deal_id.
-		PendingIntent intent1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);	
-		notif.setLatestEventInfo(this, title, message, intent1);	
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);	
+		notif.setLatestEventInfo(this, title, message, contentIntent);	
 		
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);	
 		// The fixed id 0 makes each new message replace the previous notification. Only a regular
