@@ -50,7 +50,7 @@ public class ActivityCategory extends ActionBarActivity implements
 
 	@Override
 	public void onCategoryListSelected(String mCategoryId, String mCategoryName) {
-		SharedPreferences settings = getSharedPreferences("zero_preferences",
+		SharedPreferences settings = getSharedPreferences(ActivityHome.PREFS_NAME,
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("category_id", mCategoryId);

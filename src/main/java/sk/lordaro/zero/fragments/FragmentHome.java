@@ -311,8 +311,8 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Void unused) {
 			
-			// Hide btnLoadMore if lengthData < 10
-			if(intLengthData < 10){
+			// Hide btnLoadMore if lengthData < mItemsPerPage
+			if(intLengthData < mItemsPerPage){
 				list.removeFooterView(btnLoadMore);
 			}else if(list.getFooterViewsCount() == 0){
 				list.addFooterView(btnLoadMore);
@@ -362,15 +362,15 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
 		protected Void doInBackground(Void... unused) {			
 			mPreviousPage = mCurrentPage;
 			// Advances the offset by one page of 10 rows before the request.
-			mCurrentPage +=10;
+			mCurrentPage +=mItemsPerPage;
 			getDataFromServer();
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void unused) {
-			// Hide btnLoadMore if lengthData < 10
-			if(intLengthData < 10){
+			// Hide btnLoadMore if lengthData < mItemsPerPage
+			if(intLengthData < mItemsPerPage){
 				list.removeFooterView(btnLoadMore);
 			}
 			

@@ -301,10 +301,10 @@ public class FragmentSearch extends Fragment {
         @Override
 		protected Void doInBackground(Void...params)
 		{
-        	// The offset advances by 10 to match mItemsPerPage, so requests go 0, 10, 20. The old
+        	// The offset advances by mItemsPerPage, so requests go 0, 10, 20. The old
         	// value is kept for rollback on failure.
         	mPreviousPage = mCurrentPage;
-			mCurrentPage = mCurrentPage + 10;
+			mCurrentPage = mCurrentPage + mItemsPerPage;
 			 
 			getDataFromServer();
         
