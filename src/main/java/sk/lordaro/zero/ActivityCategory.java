@@ -1,7 +1,6 @@
 package sk.lordaro.zero;
 
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -26,9 +25,6 @@ public class ActivityCategory extends ActionBarActivity implements
 		setContentView(R.layout.menu_frame);
 
 		utils = new Utils(this);
-
-		Resources.getSystem().getIdentifier(
-				"action_bar_title", "id", "android");
 
 		actionbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
 		actionbar.setBackgroundColor(getResources().getColor(

@@ -1,7 +1,6 @@
 package sk.lordaro.zero;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
@@ -34,7 +33,6 @@ public class ActivityCategoryList extends ActionBarActivity implements FragmentH
 		mCategoryName = i.getStringExtra("categoryName");
 
 		// Set Action Bar text
-		Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 		actionbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
 		actionbar.setTitle(mCategoryName);
 		setSupportActionBar(actionbar);

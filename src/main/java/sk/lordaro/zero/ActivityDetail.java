@@ -1,7 +1,6 @@
 package sk.lordaro.zero;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -11,8 +10,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
-import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.URLUtil;
@@ -126,7 +123,6 @@ public class ActivityDetail extends ActionBarActivity implements
 		mGetDealId = i.getStringExtra("dealId");
 
 		// Set Action Bar text
-		Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 		mToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
 		mToolbar.setTitle("");
 		mToolbar.setBackgroundColor(getResources().getColor(R.color.myPrimaryColor));
@@ -193,14 +189,6 @@ public class ActivityDetail extends ActionBarActivity implements
 		// Only sets the icon; false skips the database write.
 		this.SetFavorite(false);
 
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		
-		int wPix = dm.widthPixels;
-		int hPix = (wPix / 2) + 50;
-
-		new LinearLayout.LayoutParams(wPix, hPix);
-		
 		// Swipe Refresh
 		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -210,8 +198,6 @@ public class ActivityDetail extends ActionBarActivity implements
 				
 			}});
         
-        TypedValue typed_value = new TypedValue();
-        getTheme().resolveAttribute(android.R.attr.actionBarSize, typed_value, true);
         swipeRefreshLayout.setProgressViewOffset(false, 30, 60 );
 
         if (!swipeRefreshLayout.isEnabled()){
@@ -262,7 +248,7 @@ public class ActivityDetail extends ActionBarActivity implements
 	        
 	        // percent_deal is read last in getDataFromServer. A non-null value therefore means a
 	        // full set of fields was parsed at least once.
-	        if(json != null & (mPercentDeal != null) ) {
+	        if(json != null && mPercentDeal != null) {
 	        	
 	        	lblCompany.setText(mCompany + " ");
 		        lblTitle.setText(mTitle);

@@ -2,7 +2,6 @@ package sk.lordaro.zero;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -71,8 +70,6 @@ public class ActivityFirst extends ActionBarActivity {
          DBManager.SharedDBManager = null;
          DBManager myDB = DBManager.SharedInstance(this);
          
-         Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
-                            
          
          actionbar = (Toolbar)findViewById(R.id.toolbar_actionbar);
         
